@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs through MainActivity, with the upgrade server stand-in (stubs/UpgradeServer.java) as its proxy. */
@@ -237,10 +238,11 @@ public class MainActivityTest {
     @Test
     public void jumpSwitchWithTargetInstalledHandsOver() throws Exception {
         ComponentName target = new ComponentName(TARGET, TARGET + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(target);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(target);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(target, launcher);
+        packageManager.addIntentFilterForActivity(target, launcher);
         start("{\"allow_jump_xigua\": 1}", "allow_jump_xigua", 1);
         controller.pause().resume();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
