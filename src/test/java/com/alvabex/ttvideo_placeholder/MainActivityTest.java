@@ -28,6 +28,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -177,9 +178,10 @@ public class MainActivityTest {
     public void resumeAndPauseAreReportedToStatistics() throws Exception {
         start();
         controller.pause();
-        assertEquals(2, ShadowLog.getLogsForTag("stats").size());
-        assertEquals("resume " + MainActivity.class.getName(), ShadowLog.getLogsForTag("stats").get(0).msg);
-        assertEquals("pause " + MainActivity.class.getName(), ShadowLog.getLogsForTag("stats").get(1).msg);
+        List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("stats");
+        assertEquals(2, reports.size());
+        assertEquals("resume " + MainActivity.class.getName(), reports.get(0).msg);
+        assertEquals("pause " + MainActivity.class.getName(), reports.get(1).msg);
     }
 
     @Test
