@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +36,7 @@ import org.json.JSONObject;
 public class MainActivity extends StatsActivity {
     Dialog dialog;
     private WebView webView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private byte[] readBytes(final InputStream inputStream) {
         byte[] bytes = null;
@@ -129,15 +129,11 @@ public class MainActivity extends StatsActivity {
             @Override
             public void run() {
                 super.run();
-                final File targetFile;
-                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    targetFile = new File(Environment.getExternalStorageDirectory(), "xigua.apk");
-                } else {
-                    targetFile = new File(getApplication().getFilesDir(), "xigua.apk");
-                }
+                final File targetFile = new File(getApplication().getFilesDir(), "xigua.apk");
                 boolean copied = false;
+                InputStream assetInputStream = null;
                 try {
-                    InputStream assetInputStream = getAssets().open("VideoArticle_video2xigua_v2.0.4_7c4a880.apk");
+                    assetInputStream = getAssets().open("VideoArticle_video2xigua_v2.0.4_7c4a880.apk");
                     PlaceholderUtils.ensureParentDir(targetFile);
                     PlaceholderUtils.copyStream(assetInputStream, new FileOutputStream(targetFile));
                     try {
@@ -146,6 +142,7 @@ public class MainActivity extends StatsActivity {
                     }
                     copied = true;
                 } catch (IOException e) {
+                    PlaceholderUtils.closeQuietly(assetInputStream);
                     e.printStackTrace();
                     copied = false;
                 }
@@ -290,6 +287,7 @@ public class MainActivity extends StatsActivity {
         if (webView != null) {
             webView.onPause();
         }
+        handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -311,7 +309,7 @@ public class MainActivity extends StatsActivity {
                 window.getDecorView().setBackgroundResource(0);
                 window.setBackgroundDrawable(null);
             }
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent launchIntent = PlaceholderUtils.getLaunchIntent(MainActivity.this, "com.ss.android.article.video");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -213,6 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void upgradeAndNewsLinksInstallBundledPackage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start("{\"allow_upgrade_dialog\": 1}", "allow_upgrade_dialog", 1);
         controller.pause().resume();
         ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_button).performClick();
@@ -223,6 +226,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         File copy = new File(installer.getData().getPath());
+        assertEquals(activity.getFilesDir(), copy.getParentFile()); // not on shared storage, where others can swap it
         byte[] asset = activity.getAssets().open("VideoArticle_video2xigua_v2.0.4_7c4a880.apk").readAllBytes();
         assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
 
