@@ -150,10 +150,8 @@ public class PlaceholderUtils {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
             }
             intent.setPackage(null);
-            int resetTaskFlag = 2097152;
-            int newTaskFlag = 268435456;
-            intent.addFlags(resetTaskFlag);
-            intent.addFlags(newTaskFlag);
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return intent;
