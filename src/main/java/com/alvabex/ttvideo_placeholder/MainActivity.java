@@ -189,7 +189,7 @@ public class MainActivity extends StatsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         checkUpgrade();
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.loadUrl("http://m.video-portal.example/?activity=ttvideo");
 
         WebSettings settings = webView.getSettings();
@@ -226,7 +226,7 @@ public class MainActivity extends StatsActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
                         }
                     }
