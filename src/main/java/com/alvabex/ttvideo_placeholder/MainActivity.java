@@ -40,17 +40,17 @@ public class MainActivity extends StatsActivity {
 
     private byte[] readBytes(final InputStream inputStream) {
         byte[] bytes = null;
-        BufferedInputStream inputStream1 = new BufferedInputStream(inputStream);
-        ByteArrayOutputStream msg = new ByteArrayOutputStream();
-        BufferedOutputStream bos = new BufferedOutputStream(msg);
+        BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        BufferedOutputStream bos = new BufferedOutputStream(byteOutput);
         byte[] buffer = new byte[8192];
         try {
             int length = 0;
-            while ((length = inputStream1.read(buffer)) > 0) {
+            while ((length = bufferedInput.read(buffer)) > 0) {
                 bos.write(buffer, 0, length);
             }
             bos.flush();
-            bytes = msg.toByteArray();
+            bytes = byteOutput.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -60,7 +60,7 @@ public class MainActivity extends StatsActivity {
                 e.printStackTrace();
             }
             try {
-                inputStream1.close();
+                bufferedInput.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
