@@ -242,8 +242,8 @@ public class MainActivity extends StatsActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) {
-                    boolean fromWechat = url.startsWith("tmast://appdetails") || url.startsWith("http://d.news.example") || url.startsWith("https://d.news.example") || url.startsWith("http://s.news.example") || url.startsWith("https://s.news.example");
-                    if (fromWechat) {
+                    boolean isTargetAppLink = url.startsWith("tmast://appdetails") || url.startsWith("http://d.news.example") || url.startsWith("https://d.news.example") || url.startsWith("http://s.news.example") || url.startsWith("https://s.news.example");
+                    if (isTargetAppLink) {
                         // 未安装目标应用或不允许跳转时，改为安装内置的安装包
                         if (!PlaceholderUtils.isPackageInstalled(getApplicationContext(), "com.ss.android.article.video") || !PlaceholderUtils.isJumpAllowed(getApplicationContext())) {
                             downloadUpdate();
